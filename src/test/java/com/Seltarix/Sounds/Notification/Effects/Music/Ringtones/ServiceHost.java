@@ -147,11 +147,17 @@ public class ServiceHost extends ShadowContextImpl {
             if (service instanceof IntentService) {
                 shadowOf(workerLooper((IntentService) service)).idle();
             }
-            if (shadowOf(service).isStoppedBySelf()) {
+            if (stoppedItself(service, id)) {
                 started.remove(serviceClass);
                 destroyIfUnused(serviceClass, true);
             }
         });
+    }
+
+    /** stopSelf(), or stopSelf(startId) with the id of the start just delivered. */
+    private static boolean stoppedItself(Service service, int id) {
+        final int stopId = Math.max(shadowOf(service).getStopSelfId(), shadowOf(service).getStopSelfResultId());
+        return shadowOf(service).isStoppedBySelf() && ((stopId == 0) || (stopId == id));
     }
 
     private static void destroyIfUnused(Class<?> serviceClass, boolean stopped) {
