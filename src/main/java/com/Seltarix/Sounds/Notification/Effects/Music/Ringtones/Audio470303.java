@@ -125,11 +125,11 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
                                 itemIsPlaying = fragment1.equalsIgnoreCase(fragment2);
                             }
 
-                            if (this.activity.audioCacheService.contains(itemUri)) {
+                            if (this.activity.audioCacheService.isInCache(itemUri)) {
                                 // Cache status may have changed because user could have externally
                                 // deleted or restored the on-disk cached file
 
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(itemUri); // Get the cache item for the given URI
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUri); // Get the cache item for the given URI
                                 // The metadata says the file is in storage. If storage is
                                 // unavailable or the file has gone, the flag is cleared so the
                                 // list stops showing the item as stored.
@@ -138,7 +138,7 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
                                     boolean storageValid = externalStorageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!storageValid) {
                                         // File is not available externally, even though it exists in our metadata
-                                        this.activity.audioCacheService.setInStorage(itemUri, false);
+                                        this.activity.audioCacheService.setEnabled(itemUri, false);
                                         updateUi = true;
                                     }
                                 }
@@ -150,7 +150,7 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
                                     // be downloaded anew. Either way the entry changed, hence
                                     // updateUi below.
                                     if (storageValid) {
-                                        this.activity.audioCacheService.setInStorage(itemUri, true); // File still exists in external storage, so move it into the storage cache
+                                        this.activity.audioCacheService.setEnabled(itemUri, true); // File still exists in external storage, so move it into the storage cache
                                     }
                                     else {
                                         // File does not exist externally
@@ -216,8 +216,8 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String itemUri = item.uri; // Get the item's URI
 
-                            if (this.activity.audioCacheService.contains(itemUri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(itemUri); // Get the cache item for the given URI
+                            if (this.activity.audioCacheService.isInCache(itemUri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemUri); // Get the cache item for the given URI
                                 if (cacheItem.inStorage) {
                                     // Item is in storage cache
                                     boolean storageValid = externalStorageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName);
@@ -227,7 +227,7 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     // File is not available externally, even though it exists in our metadata
-                                    this.activity.audioCacheService.setInStorage(itemUri, false);
+                                    this.activity.audioCacheService.setEnabled(itemUri, false);
                                 }
                                 else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
@@ -238,7 +238,7 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
                                     // Item is not in the storage cache
                                     boolean storageValid = externalStorageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (storageValid) {
-                                        this.activity.audioCacheService.setInStorage(itemUri, true); // File still exists in external storage, so move it into the storage cache
+                                        this.activity.audioCacheService.setEnabled(itemUri, true); // File still exists in external storage, so move it into the storage cache
                                     }
                                     else {
                                         // File does not exist externally
@@ -416,7 +416,7 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager is already running, a load is in flight and its broadcast will
         // deliver the playlist, so none is started here.
-        if (!Audio470303_PlaylistManager.isRunning(this)) {
+        if (!Audio470303_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this); // Get whether the playlist can be expanded
 
             if (this.playlistExpandable) {
@@ -748,6 +748,12 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
             this.bindService(startServiceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the audio cache service
+        if (!this.cacheServiceBound) {
+            final Intent cacheServiceIntent = new Intent("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START", null, this, AudioCacheService.class);
+            this.cacheServiceBound = this.bindService(cacheServiceIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Listen for broadcast messages
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.broadcast.STATE_CHANGED");
@@ -795,7 +801,7 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the expandable playlist unless the playlist manager is already saving it
-        if (this.playlistExpandable && ! Audio470303_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && ! Audio470303_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -811,6 +817,12 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+            this.audioCacheService = null;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -956,6 +968,23 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
                 }
                 this.pendingAutoPlay = false;
             }
+        }
+
+        this.startCacheSync();
+    }
+
+    /**
+     * Runs PlaylistCacheTask once the cache service is connected and the playlist is shown,
+     * replacing a run still in progress.
+     */
+    private void startCacheSync() {
+        if ((this.audioCacheService != null) && (this.playlist != null) && (this.recyclerView != null) && (this.recyclerView.getAdapter() != null)) {
+            if (this.cacheSyncTask != null) {
+                this.cacheSyncTask.cancel(true /* mayInterruptIfRunning */);
+            }
+            this.cacheSyncTask = new PlaylistCacheTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
         }
     }
 
@@ -1202,11 +1231,11 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio470303_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio470303_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
                                 playIntent.putExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.TITLE", title);
                             }
-                            final Intent loadIntent = Audio470303_PlaylistManager.createLoadIntent(this, "Audio470303_playlist.json");
+                            final Intent loadIntent = Audio470303_PlaylistManager.buildLoadIntent(this, "Audio470303_playlist.json");
                             // A PendingIntent that reloads the playlist file travels with the play
                             // intent as an extra.
                             playIntent.putExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1214,7 +1243,7 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
 
                             if (autoPlayIntent != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.downloadAndPlay(cacheItem.uri, false, true, autoPlayIntent);
+                                    this.audioCacheService.download(cacheItem.uri, false, true, autoPlayIntent);
                                 }
                                 else {
                                     // Start audio cache service if it's not already started
@@ -1272,7 +1301,7 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
                                     final Intent cancelIntent = new Intent("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", uri);
                                     cancelIntent.putExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP", System.currentTimeMillis());
-                                    cancelIntent.putExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", service.cacheFileName);
+                                    cancelIntent.putExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", service.currentFile);
                                     service.startService(cancelIntent);
                                 }
                             }
@@ -1402,6 +1431,32 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
             if (this.shareEnabled) {
                 menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
+
+            // Playback choices; pause and stop only for the service's current item of this playlist
+            menu.add(14, position, Menu.NONE, R.string.cache_menu_play);
+            final boolean isCurrentItem = this.isPlayingThisPlaylist() && this.playlist.isCurrentIndex(position);
+            if (isCurrentItem) {
+                menu.add(16, position, Menu.NONE, R.string.cache_menu_pause);
+                menu.add(17, position, Menu.NONE, R.string.cache_menu_stop);
+            }
+            if ((this.audioService != null) && (isCurrentItem || (this.audioCacheService != null))) {
+                menu.add(18, position, Menu.NONE, R.string.cache_menu_restart);
+            }
+
+            // Cache choices for cacheable items that are not live streams
+            if ((item != null) && item.isCacheable() && !item.source.isLiveStream()) {
+                menu.add(11, position, Menu.NONE, R.string.cache_menu_download_and_play);
+                menu.add(12, position, Menu.NONE, R.string.cache_menu_download);
+                if (this.audioCacheService != null) {
+                    final CacheItem.Status cacheStatus = this.audioCacheService.getCacheItem(item.uri).status;
+                    if ((cacheStatus == CacheItem.Status.QUEUED) || (cacheStatus == CacheItem.Status.DOWNLOADING)) {
+                        menu.add(13, position, Menu.NONE, R.string.cache_menu_cancel_download);
+                    }
+                    if (this.audioCacheService.isInCache(item.uri)) {
+                        menu.add(19, position, Menu.NONE, R.string.cache_menu_delete);
+                    }
+                }
+            }
         }
     }
 
@@ -1420,7 +1475,7 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
         if (this.playlistExpandable) {
             AdManager.reset();
 
-            final PlaylistStatus state = Audio470303_PlaylistManager.getStatus(this); // Queries the playlist status
+            final PlaylistStatus state = Audio470303_PlaylistManager.readStatus(this); // Queries the playlist status
             if (state == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpand();
                 return;
@@ -1787,7 +1842,7 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME", "Audio470303_playlist.json");
         // The playlist travels through a static field of the manager rather than the intent, so it
         // must be set before the service is started.
-        Audio470303_PlaylistManager.setPlaylist(this.playlist);
+        Audio470303_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(saveIntent);
     }
 
@@ -1806,7 +1861,7 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
         config.repeatMode = this.getEffectiveRepeatMode();
         config.activityClassName = getClass().getName();
 
-        Audio470303_PlaylistManager.setPlaylist(config.build());
+        Audio470303_PlaylistManager.setLoadedPlaylist(config.build());
 
         expandIntent.putExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio470303_track_files);
         expandIntent.putExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio470303_track_titles);
@@ -2335,7 +2390,7 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
      * its contents.
      */
     boolean isCachedFileAvailable(final String fileName) {
-        return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+        return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(this.audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     @Override
@@ -2975,7 +3030,7 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
                 // Stored repeat and shuffle modes override whatever the loaded playlist carries.
                 final Playlist.RepeatMode repeatMode = Audio470303.this.getEffectiveRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio470303.this.getEffectiveShuffleMode();
-                final Playlist loadedPlaylist = Audio470303_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio470303_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     // playerPlaying was computed against the playlist being replaced here. The
                     // service gets the new one if it had none or held the old one.
@@ -3013,7 +3068,7 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
 
                 final Playlist.RepeatMode repeatMode = Audio470303.this.getEffectiveRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio470303.this.getEffectiveShuffleMode();
-                final Playlist loadedPlaylist = Audio470303_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio470303_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     Audio470303.this.playlist = loadedPlaylist;
                     Audio470303.this.playlist.repeatMode = repeatMode; // Restore last used repeat mode
@@ -3199,21 +3254,21 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
             final String sharedCacheFileName = "audio_cache.dat";
             if (sharedCacheFileName.length() > 0) {
                 if (service.cache != null) {
-                    if (!sharedCacheFileName.equals(service.cacheFileName)) {
-                        if ((service.cacheFileName == null) || (service.cacheFileName.length() <= 0)) {
-                            service.loadCache(sharedCacheFileName, true);
+                    if (!sharedCacheFileName.equals(service.currentFile)) {
+                        if ((service.currentFile == null) || (service.currentFile.length() <= 0)) {
+                            service.setCurrentFile(sharedCacheFileName, true);
                         }
                         else {
                             // The old file is saved before it is closed so its entries are not
                             // lost.
-                            AudioCacheService.saveCache(service.cacheFileName, service.cache);
-                            service.closeCache(service.cacheFileName);
-                            service.loadCache(sharedCacheFileName, false);
+                            service.saveCache(service.currentFile);
+                            service.closeCache(service.currentFile);
+                            service.setCurrentFile(sharedCacheFileName, false);
                         }
                     }
                 }
                 else {
-                    service.loadCache(sharedCacheFileName, false);
+                    service.setCurrentFile(sharedCacheFileName, false);
                 }
             }
 
@@ -3221,13 +3276,15 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
             final AudioCacheService mergeService = Audio470303.this.audioCacheService;
             final String activityCacheFileName = "Audio470303_cache.dat";
             // Skipped when the file was already merged or is the one currently open.
-            if ((activityCacheFileName.length() > 0) && !AudioCacheService.isMerged(mergeService, activityCacheFileName)
-                    && !activityCacheFileName.equals(mergeService.cacheFileName)) {
+            if ((activityCacheFileName.length() > 0) && !AudioCacheService.isMarkedNotFound(mergeService, activityCacheFileName)
+                    && !activityCacheFileName.equals(mergeService.currentFile)) {
                 final Intent mergeIntent = new Intent(mergeService, AudioCacheLoader.class);
                 mergeIntent.putExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", activityCacheFileName);
                 mergeIntent.putExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(mergeIntent);
             }
+
+            Audio470303.this.startCacheSync();
         }
 
         @Override

@@ -79,7 +79,7 @@ public class AudioCacheService extends Service implements CacheApi {
     private StatusListener statusListener =
             new StatusListener() {
                 @Override
-                public final void onStatusChanged(String key, CacheItem.CacheStatus status) {
+                public final void onStatusChanged(String key, CacheItem.Status status) {
                     lastChangeTime = System.currentTimeMillis();
                     Intent intent = new Intent();
                     intent.setAction("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.STATUS_CHANGE");
@@ -146,7 +146,7 @@ public class AudioCacheService extends Service implements CacheApi {
                                 public final void onDeleted (boolean success) {
                                     if (success) {
                                         cache.setEnabled (key, false);
-                                        cache.setStatus (key, CacheItem.CacheStatus.READY);
+                                        cache.setStatus (key, CacheItem.Status.READY);
                                         broadcastDeleted (key, path);
                                     } else {
                                         broadcastErrorMessage (key, getString (R.string.unable_to_delete_file, path));
@@ -158,7 +158,7 @@ public class AudioCacheService extends Service implements CacheApi {
                     // The file is already gone, so the entry is disabled and marked READY without
                     // a DELETED broadcast.
                     this.cache.setEnabled (key, false);
-                    this.cache.setStatus (key, CacheItem.CacheStatus.READY);
+                    this.cache.setStatus (key, CacheItem.Status.READY);
                 }
             }
             return true;
@@ -186,7 +186,7 @@ public class AudioCacheService extends Service implements CacheApi {
         if (!override && this.cache.exists (uri)) {
             String filePath = this.cache.getFilePath (uri);
             if (new File(filePath).exists()) {
-                this.cache.setStatus (uri, CacheItem.CacheStatus.READY);
+                this.cache.setStatus (uri, CacheItem.Status.READY);
                 broadcastAlreadyInCache (uri, filePath);
                 return true;
             }
@@ -196,7 +196,7 @@ public class AudioCacheService extends Service implements CacheApi {
         }
         // The status goes to QUEUED before the downloader starts. The statusListener broadcasts
         // that change and stamps lastChangeTime. An already existing directory is fine for mkdirs.
-        this.cache.setStatus (uri, CacheItem.CacheStatus.QUEUED);
+        this.cache.setStatus (uri, CacheItem.Status.QUEUED);
         File dir = new File(this.cache.getDirectory());
         dir.mkdirs();
         // Every download gets a fresh file name. TO_PATH below reads it back only after setPath
@@ -239,13 +239,13 @@ public class AudioCacheService extends Service implements CacheApi {
         }
     }
     @Override // com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.CacheApi
-    public final void setStatus(String key, CacheItem.CacheStatus status) {
+    public final void setStatus(String key, CacheItem.Status status) {
         if (this.cache != null) {
             this.cache.setStatus (key, status);
         }
     }
     @Override // com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.CacheApi
-    public final void setPriorityStatus(String key, int priority, CacheItem.CacheStatus status) {
+    public final void setPriorityStatus(String key, int priority, CacheItem.Status status) {
         if (this.cache != null) {
             this.cache.setPriorityStatus (key, priority, status);
         }
@@ -319,6 +319,8 @@ public class AudioCacheService extends Service implements CacheApi {
     public void onCreate() {
         super.onCreate();
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(this);
+        AudioCacheMap.init(this);
         notificationManager = (NotificationManager) getSystemService (Context.NOTIFICATION_SERVICE);
         // Channels exist only from Android O onward. The id "audio_cache" must match the one given
         // to the builder in getNotificationBuilder.
@@ -626,6 +628,37 @@ public class AudioCacheService extends Service implements CacheApi {
         }
         currentFile = filename;
     }
+    /**
+     * Closes the map of filename before another file is opened: the map is detached from this
+     * service, and if it is the current one the service holds AudioCacheMap.EMPTY and no current
+     * file until setCurrentFile. The map leaves the registry unless a save of it is in flight, so
+     * the saver started just before still finds it.
+     */
+    final void closeCache(String filename) {
+        if (filename != null && filename.length() > 0) {
+            AudioCacheMap map = getCache (filename);
+            if (filename.equals (currentFile)) {
+                map = this.cache;
+                this.cache = AudioCacheMap.EMPTY;
+                currentFile = "";
+            }
+            if (map != null && map != AudioCacheMap.EMPTY) {
+                map.statusListener = null;
+                map.deleteListener = null;
+            }
+            if (!filename.equals (savingFile)) {
+                putCache (filename, null);
+            }
+        }
+    }
+    /**
+     * Stores the item's play position in milliseconds.
+     */
+    final void setPosition(String key, int position) {
+        if (this.cache != null) {
+            this.cache.setPosition (key, position);
+        }
+    }
     final void loadCache(String newFile) {
         // A second request for the file that is already loading is ignored until a loader reply
         // clears loadingFile.
@@ -797,7 +830,7 @@ public class AudioCacheService extends Service implements CacheApi {
                 String key = intent.getStringExtra ("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (currentFile || AudioCacheService.this.cache.isReady (key))) {
                     String path = intent.getStringExtra ("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
-                    AudioCacheService.this.cache.setStatus (key, CacheItem.CacheStatus.DOWNLOADING);
+                    AudioCacheService.this.cache.setStatus (key, CacheItem.Status.DOWNLOADING);
                     AudioCacheService.this.addPendingDownload (key);
                     Intent downloading = new Intent();
                     downloading.setAction("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.DOWNLOADING");
@@ -812,7 +845,7 @@ public class AudioCacheService extends Service implements CacheApi {
                     if (currentFile || AudioCacheService.this.cache.isReady (key)) {
                         String path = intent.getStringExtra ("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
                         AudioCacheService.this.cache.setEnabled (key, true);
-                        AudioCacheService.this.cache.setStatus (key, CacheItem.CacheStatus.DOWNLOADED);
+                        AudioCacheService.this.cache.setStatus (key, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra ("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false);
                         if (autoplay) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra ("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
@@ -873,7 +906,7 @@ public class AudioCacheService extends Service implements CacheApi {
             } else if ("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.CANCELLED".equals (action)) {
                 String key = intent.getStringExtra ("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (currentFile || AudioCacheService.this.cache.isReady (key))) {
-                    AudioCacheService.this.cache.setStatus (key, CacheItem.CacheStatus.CANCELLED);
+                    AudioCacheService.this.cache.setStatus (key, CacheItem.Status.CANCELLED);
                     if (currentFile || AudioCacheService.this.isPending (key)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove (key);
@@ -892,7 +925,7 @@ public class AudioCacheService extends Service implements CacheApi {
             } else if ("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.ERROR".equals (action)) {
                 String key = intent.getStringExtra ("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (currentFile || AudioCacheService.this.cache.isReady (key))) {
-                    AudioCacheService.this.cache.setStatus (key, CacheItem.CacheStatus.ERROR);
+                    AudioCacheService.this.cache.setStatus (key, CacheItem.Status.ERROR);
                     String message = intent.getStringExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
                         Intent broadcast = new Intent();
