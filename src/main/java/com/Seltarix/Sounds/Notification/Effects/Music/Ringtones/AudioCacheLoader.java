@@ -1,14 +1,9 @@
 package com.Seltarix.Sounds.Notification.Effects.Music.Ringtones;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 /**
  * Reads the cache file FILENAME from the app's files directory into a new map, registers it with
@@ -16,27 +11,14 @@ import java.util.List;
  * Requests still waiting when the service is destroyed are answered CANCELLED. Every answer
  * carries FILENAME and the request's MERGE_AND_DELETE.
  */
-public class AudioCacheLoader extends IntentService {
-    private static final String EXTRA = "com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.";
-    private static final String BROADCAST = "com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.";
-
-    private final List<Intent> waiting = Collections.synchronizedList(new ArrayList<Intent>());
+public class AudioCacheLoader extends CacheFileService {
 
     public AudioCacheLoader() {
-        super("AudioCacheLoader");
+        super("AudioCacheLoader", 0);
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        this.waiting.add(intent);
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    protected void onHandleIntent(Intent intent) {
-        if (intent == null || !this.waiting.remove(intent)) {
-            return;
-        }
+    void handle(Intent intent) {
         String filename = intent.getStringExtra(EXTRA + "FILENAME");
         if (filename == null || filename.length() == 0) {
             send("ERROR", intent);
@@ -55,21 +37,8 @@ public class AudioCacheLoader extends IntentService {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        synchronized (this.waiting) {
-            for (Intent intent : this.waiting) {
-                send("CANCELLED", intent);
-            }
-            this.waiting.clear();
-        }
-    }
-
-    private void send(String name, Intent request) {
-        Intent intent = new Intent(BROADCAST + name);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA + "FILENAME", request.getStringExtra(EXTRA + "FILENAME"));
-        intent.putExtra(EXTRA + "MERGE_AND_DELETE", request.getBooleanExtra(EXTRA + "MERGE_AND_DELETE", false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    void putAnswerExtras(Intent answer, Intent request) {
+        answer.putExtra(EXTRA + "FILENAME", request.getStringExtra(EXTRA + "FILENAME"));
+        answer.putExtra(EXTRA + "MERGE_AND_DELETE", request.getBooleanExtra(EXTRA + "MERGE_AND_DELETE", false));
     }
 }

@@ -1,14 +1,8 @@
 package com.Seltarix.Sounds.Notification.Effects.Music.Ringtones;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 /**
  * Writes the map that AudioCacheService registered under FILENAME to that file in the app's
@@ -16,62 +10,30 @@ import java.util.List;
  * or the write fails. Requests still waiting when the service is destroyed are answered
  * CANCELLED. It is started as a foreground service.
  */
-public class AudioCacheSaver extends IntentService {
-    private static final String EXTRA = "com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.";
-    private static final String BROADCAST = "com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.";
-    private static final int NOTIFICATION_ID = 4201;
-
-    private final List<Intent> waiting = Collections.synchronizedList(new ArrayList<Intent>());
+public class AudioCacheSaver extends CacheFileService {
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
+        super("AudioCacheSaver", 4201);
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.cache_saving))
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .setOngoing(true)
-                .build());
-        this.waiting.add(intent);
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    protected void onHandleIntent(Intent intent) {
-        if (intent == null || !this.waiting.remove(intent)) {
-            return;
-        }
-        String filename = intent.getStringExtra(EXTRA + "FILENAME");
+    void handle(Intent request) {
+        String filename = request.getStringExtra(EXTRA + "FILENAME");
         AudioCacheMap map = AudioCacheService.getCache(filename);
         if (map == null) {
-            send("ERROR", filename);
+            send("ERROR", request);
             return;
         }
         try {
             map.save(getFileStreamPath(filename));
-            send("SAVED", filename);
+            send("SAVED", request);
         } catch (IOException e) {
-            send("ERROR", filename);
+            send("ERROR", request);
         }
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        synchronized (this.waiting) {
-            for (Intent intent : this.waiting) {
-                send("CANCELLED", intent.getStringExtra(EXTRA + "FILENAME"));
-            }
-            this.waiting.clear();
-        }
-    }
-
-    private void send(String name, String filename) {
-        Intent intent = new Intent(BROADCAST + name);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA + "FILENAME", filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    void putAnswerExtras(Intent answer, Intent request) {
+        answer.putExtra(EXTRA + "FILENAME", request.getStringExtra(EXTRA + "FILENAME"));
     }
 }
