@@ -10,48 +10,24 @@ import java.io.IOException;
  * gives (the asset is a slice of the package file: its offset and length). The descriptor is
  * closed when done.
  */
-public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, String[]> {
-
-    private final TrackInfoTask.Listener listener;
+public class AssetMetadataTask extends TrackInfoTask.TagTask<AssetFileDescriptor> {
 
     public AssetMetadataTask(final TrackInfoTask.Listener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
-    protected String[] doInBackground(final AssetFileDescriptor... descriptors) {
-        String[] tags = null;
-        if ((descriptors != null) && (descriptors.length > 0) && (descriptors[0] != null)) {
-            final AssetFileDescriptor descriptor = descriptors[0];
-            final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            try {
-                retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-                tags = readTags(retriever);
-            }
-            catch (final RuntimeException e) {
-                // The decoder could not read the sound: no tags
-                e.printStackTrace();
-            }
-            finally {
-                try {
-                    retriever.release();
-                }
-                catch (final IOException | RuntimeException e) {
-                    e.printStackTrace();
-                }
-                try {
-                    descriptor.close();
-                }
-                catch (final IOException e) {
-                    e.printStackTrace();
-                }
-            }
+    void setSource(final MediaMetadataRetriever retriever, final AssetFileDescriptor descriptor) {
+        retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+    }
+
+    @Override
+    void done(final AssetFileDescriptor descriptor) {
+        try {
+            descriptor.close();
         }
-        return tags;
-    }
-
-    @Override
-    protected void onPostExecute(final String[] tags) {
-        deliverTags(this.listener, tags);
+        catch (final IOException e) {
+            e.printStackTrace();
+        }
     }
 }
