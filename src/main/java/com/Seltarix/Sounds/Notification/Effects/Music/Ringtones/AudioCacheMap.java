@@ -75,7 +75,7 @@ public class AudioCacheMap {
      * stored for.
      */
     public final synchronized boolean isReady(String key) {
-        CacheItem item = (key != null) ? this.items.get(key) : null;
+        CacheItem item = entry(key);
         return item != null && item.fileName != null && item.fileName.length() > 0;
     }
 
@@ -95,7 +95,7 @@ public class AudioCacheMap {
     }
 
     public final synchronized String getFileName(String key) {
-        CacheItem item = (key != null) ? this.items.get(key) : null;
+        CacheItem item = entry(key);
         return (item != null && item.fileName != null) ? item.fileName : "";
     }
 
@@ -103,12 +103,12 @@ public class AudioCacheMap {
      * A copy of the key's entry, or CacheItem.empty() for an unknown key.
      */
     public final synchronized CacheItem getCacheItem(String key) {
-        CacheItem item = (key != null) ? this.items.get(key) : null;
+        CacheItem item = entry(key);
         return (item != null) ? item.copy() : CacheItem.empty();
     }
 
     public final synchronized CacheItem.Status getStatus(String key) {
-        CacheItem item = (key != null) ? this.items.get(key) : null;
+        CacheItem item = entry(key);
         return (item != null) ? item.status : CacheItem.Status.NONE;
     }
 
@@ -116,7 +116,7 @@ public class AudioCacheMap {
      * Sets the in-storage flag of an existing entry.
      */
     public final synchronized void setEnabled(String key, boolean enabled) {
-        CacheItem item = (key != null) ? this.items.get(key) : null;
+        CacheItem item = entry(key);
         if (item != null) {
             item.inStorage = enabled;
         }
@@ -147,7 +147,7 @@ public class AudioCacheMap {
     }
 
     public final synchronized void setPriority(String key, int priority) {
-        CacheItem item = (key != null) ? this.items.get(key) : null;
+        CacheItem item = entry(key);
         if (item != null) {
             item.priority = priority;
         }
@@ -157,7 +157,7 @@ public class AudioCacheMap {
      * Sets the stored play position of an existing entry.
      */
     public final synchronized void setPosition(String key, int position) {
-        CacheItem item = (key != null) ? this.items.get(key) : null;
+        CacheItem item = entry(key);
         if (item != null) {
             item.position = position;
         }
@@ -167,7 +167,7 @@ public class AudioCacheMap {
      * Sets the name of an existing entry's file in the cache directory.
      */
     public final synchronized void setPath(String key, String fileName) {
-        CacheItem item = (key != null) ? this.items.get(key) : null;
+        CacheItem item = entry(key);
         if (item != null) {
             item.fileName = (fileName != null) ? fileName : "";
         }
@@ -300,6 +300,11 @@ public class AudioCacheMap {
             throw new IOException("Unreadable cache file " + file, e);
         }
         deleteEvicted();
+    }
+
+    // The key's entry, or null; the caller holds the lock
+    private CacheItem entry(String key) {
+        return (key != null) ? this.items.get(key) : null;
     }
 
     private boolean putStatus(String key, CacheItem.Status status) {
