@@ -24,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -54,7 +53,6 @@ public class AudioCacheTest {
     private static final int SLOW_TOTAL = 500 * 1024;
 
     private Application app;
-    private ActivityController<Audio470303> screen;
     private HttpServer server;
     private volatile String acceptSeen;
     private final AtomicInteger slowSent = new AtomicInteger();
@@ -110,16 +108,10 @@ public class AudioCacheTest {
     }
 
     /**
-     * LocalBroadcastManager outlives the test, so the cache service is destroyed here: its
-     * receivers would otherwise answer the next test's broadcasts.
+     * The cache registry is static, so the maps this test registered are dropped here.
      */
     @After
     public void tearDown() {
-        if (screen != null) {
-            screen.pause().stop().destroy();
-        }
-        app.stopService(new Intent(app, AudioCacheService.class));
-        ServiceHost.runUntil(() -> ServiceHost.service(AudioCacheService.class) == null, 2000);
         gate.countDown();
         server.stop(0);
         for (String name : new String[] {"test_cache.dat", "a.dat", "b.dat", "audio_cache.dat"}) {
@@ -329,7 +321,7 @@ public class AudioCacheTest {
         File old = app.getFileStreamPath("Audio470303_cache.dat");
         // The second entry names a track of the list as downloaded, but its file is missing
         writeOldCache(old, "http://h/old.mp3", "beep.wav");
-        screen = Robolectric.buildActivity(Audio470303.class).setup();
+        ActivityController<Audio470303> screen = Robolectric.buildActivity(Audio470303.class).setup();
         assertTrue(ServiceHost.runUntil(() -> ServiceHost.service(AudioCacheService.class) != null
                 && ServiceHost.service(AudioCacheService.class).isInCache("http://h/old.mp3"), 5000));
         AudioCacheService service = ServiceHost.service(AudioCacheService.class);
@@ -347,7 +339,7 @@ public class AudioCacheTest {
         service = ServiceHost.service(AudioCacheService.class);
         assertFalse(service.isInCache("http://h/again.mp3"));
         // The cache sync run on connection put the list's entries in step with the files
-        String track = playlistOf(screen.get()).getItemUri(1);
+        String track = TrackMenu.playlistOf(screen.get()).getItemUri(1);
         assertTrue(service.isInCache(track));
         assertEquals(CacheItem.Status.NONE, service.getCacheItem(track).status);
     }
@@ -363,12 +355,12 @@ public class AudioCacheTest {
 
     @Test
     public void trackMenuOffersOnlyTheChoicesItsHandlerActsOn() throws Exception {
-        screen = Robolectric.buildActivity(Audio470303.class).setup();
+        ActivityController<Audio470303> screen = Robolectric.buildActivity(Audio470303.class).setup();
         Audio470303 activity = screen.get();
         // The screen shares its playlist with the audio service once both are there
         assertTrue(ServiceHost.runUntil(() -> ServiceHost.service(AudioCacheService.class) != null && ServiceHost.service(AudioService.class) != null
-                && ServiceHost.service(AudioService.class).getPlaylist() == playlistOf(activity), 5000));
-        Playlist playlist = playlistOf(activity);
+                && ServiceHost.service(AudioService.class).getPlaylist() == TrackMenu.playlistOf(activity), 5000));
+        Playlist playlist = TrackMenu.playlistOf(activity);
         String uri = url("/tone.mp3");
         playlist.items.add(new AudioItem(uri, "Tone", "", AudioItem.Source.REMOTE));
         int remote = playlist.size() - 1;
@@ -380,16 +372,6 @@ public class AudioCacheTest {
         assertEquals(Arrays.asList(14, 18, 11, 12), cacheGroups(activity, remote));
         ServiceHost.service(AudioCacheService.class).setStatus(uri, CacheItem.Status.QUEUED);
         assertEquals(Arrays.asList(14, 18, 11, 12, 13, 19), cacheGroups(activity, remote));
-    }
-
-    private static Playlist playlistOf(Audio470303 activity) {
-        try {
-            Field field = Audio470303.class.getDeclaredField("playlist");
-            field.setAccessible(true);
-            return (Playlist) field.get(activity);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /**

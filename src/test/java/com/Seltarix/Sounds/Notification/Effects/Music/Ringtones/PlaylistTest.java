@@ -10,7 +10,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +20,6 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,14 +38,6 @@ public class PlaylistTest {
     private static final String FILE = "Audio470303_playlist.json";
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
-
-    /** Activities and receivers of earlier tests stay registered in the static LocalBroadcastManager. */
-    @Before
-    public void forgetEarlierReceivers() throws Exception {
-        final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Test
     @Config(qualifiers = "w320dp-h300dp")

@@ -20,10 +20,8 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +45,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,8 +72,8 @@ public class SetRingtoneTest {
     public void ringtoneAndAlarmSetFromRows() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         final Audio470303 activity = this.startScreen();
-        this.choose(activity, 0, 1);
-        this.choose(activity, 1, 3);
+        TrackMenu.choose(activity, 0, 1);
+        TrackMenu.choose(activity, 1, 3);
         assertTrue(ServiceHost.runUntil(() -> this.broadcasts.size() == 2, 5000));
         assertEquals(Arrays.asList(SetRingtoneService.BROADCAST_RINGTONE_SET, SetRingtoneService.BROADCAST_RINGTONE_SET), this.broadcasts);
 
@@ -90,7 +87,7 @@ public class SetRingtoneTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), context.getPackageName(), AppOpsManager.MODE_ERRORED);
         final Audio470303 activity = this.startScreen();
-        this.choose(activity, 0, 1);
+        TrackMenu.choose(activity, 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
 
         final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -122,21 +119,6 @@ public class SetRingtoneTest {
         assertTrue(ServiceHost.runUntil(() -> (recycler.getAdapter() != null) && (recycler.getAdapter().getItemCount() == 4)
                 && (recycler.getLayoutManager().findViewByPosition(1) != null), 5000));
         return activity;
-    }
-
-    /** Opens the row's context menu and picks the item of the group. */
-    private void choose(final Audio470303 activity, final int position, final int group) {
-        final RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        recycler.getLayoutManager().findViewByPosition(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            final MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                activity.onContextItemSelected(item);
-                return;
-            }
-        }
-        fail("no menu item of group " + group);
     }
 
     /** The default sound of the type is the row that MediaStore holds for the copy of the asset. */

@@ -4,11 +4,9 @@ import android.app.Dialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,13 +19,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -49,7 +45,7 @@ public class TrackInfoTest {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bells");
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         }
-        this.choose(0, 6);
+        TrackMenu.choose(this.activity, 0, 6);
         final View info = this.awaitTrackInfo();
         assertEquals("Church Bell", this.text(info, R.id.title_text));
         assertEquals("Bells", this.text(info, R.id.album_text));
@@ -93,31 +89,14 @@ public class TrackInfoTest {
         });
         server.start();
         try {
-            final Field field = Audio470303.class.getDeclaredField("playlist");
-            field.setAccessible(true);
-            ((Playlist) field.get(this.activity)).items.set(0, new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3",
+            TrackMenu.playlistOf(this.activity).items.set(0, new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3",
                     "Night Radio", "Music all night", AudioItem.Source.STREAM));
-            this.choose(0, 6);
+            TrackMenu.choose(this.activity, 0, 6);
             return this.awaitTrackInfo();
         }
         finally {
             server.stop(0);
         }
-    }
-
-    /** Opens the row's context menu and picks the item of the group. */
-    private void choose(final int position, final int group) {
-        final RecyclerView recycler = (RecyclerView) this.activity.findViewById(R.id.recycler);
-        final ContextMenuBuilder menu = new ContextMenuBuilder(this.activity);
-        recycler.getLayoutManager().findViewByPosition(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            final MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                this.activity.onContextItemSelected(item);
-                return;
-            }
-        }
-        fail("no menu item of group " + group);
     }
 
     private View awaitTrackInfo() {
