@@ -3186,6 +3186,9 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName className, final IBinder boundService) {
             Audio470303.this.audioService = (AudioService) ((ServiceBinder) boundService).serviceReference.get();
             Audio470303.this.serviceBound = true;
+            if (Audio470303.this.audioService != null) {
+                Audio470303.this.audioService.setCacheApi(Audio470303.this.cacheItemCallback);
+            }
             Audio470303.this.refreshPlaybackUi(); // Update UI to reflect current playback state
 
             if ((Audio470303.this.audioService != null) && Audio470303.this.isPlayingThisPlaylist()
@@ -3248,6 +3251,10 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName className, final IBinder boundService) {
             Audio470303.this.audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceReference.get();
             Audio470303.this.cacheServiceBound = true;
+            Audio470303.this.cacheItemCallback = Audio470303.this.audioCacheService;
+            if (Audio470303.this.audioService != null) {
+                Audio470303.this.audioService.setCacheApi(Audio470303.this.cacheItemCallback);
+            }
 
             // Switch the cache service to the shared cache file, saving the one it had open
             final AudioCacheService service = Audio470303.this.audioCacheService;

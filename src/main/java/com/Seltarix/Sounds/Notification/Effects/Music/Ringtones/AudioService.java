@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -71,6 +72,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private LocalBroadcastManager broadcastManager;
     private Playlist playlist;
+    private CacheApi cacheApi; // The audio cache the screen hands over, null without one
     private MediaPlayer player;
     private AudioItem currentItem; // The item loaded in the player, null when stopped
     private State state = State.Stopped;
@@ -240,7 +242,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Loads the playlist's current item into a new player and prepares it: an asset from
-     * folder/uri in the app's assets, a URL item by its address.
+     * folder/uri in the app's assets, a URL item from its file when the audio cache holds it in
+     * storage and the file exists, else by its address.
      */
     private void playCurrentTrack() {
         final AudioItem item = this.playlist.getCurrentItem();
@@ -275,7 +278,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             }
             else {
-                this.player.setDataSource(item.uri);
+                final File cachedFile = new File(((this.cacheApi != null) && this.cacheApi.getCacheItem(item.uri).inStorage) ? this.cacheApi.getFilePath(item.uri) : "");
+                this.player.setDataSource(cachedFile.exists() ? cachedFile.getPath() : item.uri);
             }
         }
         catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
@@ -404,6 +408,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public void setPlaylist(final Playlist playlist) {
         this.playlist = playlist;
+    }
+
+    public void setCacheApi(final CacheApi cacheApi) {
+        this.cacheApi = cacheApi;
     }
 
     /**

@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -194,6 +196,35 @@ public class AudioCacheTest {
         assertNotNull("the autoplay intent was not sent", played);
         assertEquals(3, played.getIntExtra(P + "extra.TRACK_INDEX", -1));
         assertTrue(new File(service.getFilePath(uri)).exists());
+    }
+
+    @Test
+    public void downloadedTrackPlaysFromItsFileWhileTheFileIsThere() {
+        ActivityController<Audio470303> screen = Robolectric.buildActivity(Audio470303.class).setup();
+        Playlist playlist = TrackMenu.playlistOf(screen.get());
+        assertTrue(ServiceHost.runUntil(() -> ServiceHost.service(AudioCacheService.class) != null && ServiceHost.service(AudioService.class) != null
+                && ServiceHost.service(AudioService.class).getPlaylist() == playlist, 5000));
+        AudioCacheService service = ServiceHost.service(AudioCacheService.class);
+        String uri = url("/tone.mp3");
+        playlist.items.add(new AudioItem(uri, "Tone", "", AudioItem.Source.REMOTE));
+        int remote = playlist.size() - 1;
+        app.startService(cacheIntent("DOWNLOAD", uri));
+        awaitBroadcast("DOWNLOADED");
+        String path = service.getFilePath(uri);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+
+        screen.get().onItemClick(remote);
+        assertTrue(ServiceHost.runUntil(() -> players.size() == 1 && players.get(0).getDataSource() != null, 3000));
+        assertEquals(DataSource.toDataSource(path), players.get(0).getDataSource());
+
+        assertTrue(new File(path).delete());
+        screen.get().onItemClick(0);
+        screen.get().onItemClick(remote);
+        assertTrue(ServiceHost.runUntil(() -> players.size() == 3 && players.get(2).getDataSource() != null, 3000));
+        assertEquals(DataSource.toDataSource(uri), players.get(2).getDataSource());
     }
 
     @Test
