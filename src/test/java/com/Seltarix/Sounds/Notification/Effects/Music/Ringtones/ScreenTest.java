@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -20,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,6 +31,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +108,29 @@ public class ScreenTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
         assertEquals("Listening to Bell", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h300dp")
+    public void goToCurrentTrackBringsThePlayingRowIntoViewOrSaysThereIsNone() {
+        final Audio470303 activity = open();
+        final RecyclerView list = activity.findViewById(R.id.recycler);
+        final LinearLayoutManager layoutManager = (LinearLayoutManager) list.getLayoutManager();
+        activity.onItemClick(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Siren", ServiceHost.service(AudioService.class).getCurrentItem().title);
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(layoutManager.findLastVisibleItemPosition() < 3);
+
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, layoutManager.findLastCompletelyVisibleItemPosition());
+        assertNull(ShadowToast.getLatestToast());
+
+        TrackMenu.playlistOf(activity).setCurrentIndex(-1);
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
