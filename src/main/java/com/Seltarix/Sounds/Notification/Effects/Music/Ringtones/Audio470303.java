@@ -3226,14 +3226,22 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Auto-play waits for the connection because playTrack sends nothing without a
-                // bound service. Each request is cleared once used so it runs only once.
+                // bound service. As in refreshList, it plays only if the service is stopped, or
+                // paused on a different playlist. Each request is cleared once used so it runs
+                // only once.
+                final boolean mayAutoPlay = Audio470303.this.audioService.isStopped() || (Audio470303.this.audioService.isPaused()
+                        && !Audio470303.this.playlist.isSameAs(Audio470303.this.audioService.getPlaylist()));
                 if (Audio470303.this.autoPlayTrack >= 0) {
-                    Audio470303.this.playTrack(Audio470303.this.autoPlayTrack);
+                    if (mayAutoPlay) {
+                        Audio470303.this.playTrack(Audio470303.this.autoPlayTrack);
+                    }
                     Audio470303.this.autoPlayTrack = -1;
                     Audio470303.this.pendingAutoPlay = false;
                 }
                 else if (Audio470303.this.pendingAutoPlay) {
-                    Audio470303.this.playTrack(0);
+                    if (mayAutoPlay) {
+                        Audio470303.this.playTrack(0);
+                    }
                     Audio470303.this.pendingAutoPlay = false;
                 }
             }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -70,6 +71,20 @@ public class ScreenTest {
         // The controls bar takes the toolbar's color; the ad slot stays empty
         assertEquals(activity.getResources().getColor(R.color.primary), ((ColorDrawable) activity.findViewById(R.id.music_controls).getBackground()).getColor());
         assertEquals(0, ((ViewGroup) activity.findViewById(R.id.contentAdLayout)).getChildCount());
+    }
+
+    @Test
+    public void freshScreenLeavesThePlaybackItFindsRunning() {
+        final ActivityController<Audio470303> first = Robolectric.buildActivity(Audio470303.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        first.get().onItemClick(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        first.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        open();
+        assertTrue(ServiceHost.service(AudioService.class).isPlaying());
+        assertEquals("Chirp", ServiceHost.service(AudioService.class).getCurrentItem().title);
     }
 
     @Test
