@@ -175,9 +175,6 @@ public class AudioCacheService extends Service implements CacheApi {
         if (isPending(uri)) {
             return true;
         }
-        // The builder is shared with progress updates, so the previous file name is cleared before
-        // the notification goes foreground.
-        showForegroundNotification (getNotificationBuilder(). setContentText ("").build());
         if (this.cache == null || uri == null || uri.length() <= 0) {
             return false;
         }
@@ -219,6 +216,10 @@ public class AudioCacheService extends Service implements CacheApi {
         ArrayList<String> unacceptable = new ArrayList<>();
         unacceptable.add("text/html");
         filedownloader.putStringArrayListExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+        // Only a download that starts goes foreground, as only its end lowers the count again.
+        // The builder is shared with progress updates, so the previous file name is cleared before
+        // the notification goes foreground.
+        showForegroundNotification (getNotificationBuilder(). setContentText ("").build());
         startService (filedownloader);
         // The key is recorded only on this success path. The early returns above leave
         // pendingDownloads unchanged.
@@ -931,7 +932,8 @@ public class AudioCacheService extends Service implements CacheApi {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
                         broadcast.addCategory("android.intent.category.DEFAULT");
-                        broadcast.putExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", message);
+                        broadcast.putExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", message);
+                        broadcast.putExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", key);
                         AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
                     } else {
                         AudioCacheService.this.broadcastError();

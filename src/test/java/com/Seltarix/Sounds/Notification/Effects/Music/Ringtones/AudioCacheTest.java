@@ -165,9 +165,12 @@ public class AudioCacheTest {
     public void downloadStoresTheFileAndBroadcastsDownloaded() throws IOException {
         AudioCacheService service = cacheService();
         String uri = url("/tone.mp3");
+        assertFalse(service.download("", false, false, null));
         app.startService(cacheIntent("DOWNLOAD", uri));
 
         Intent downloaded = awaitBroadcast("DOWNLOADED");
+        // The download's notification goes once the last download that showed it ends
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(uri, downloaded.getStringExtra(P + "extra.FROM_URI"));
         String path = service.getFilePath(uri);
         assertEquals(path, downloaded.getStringExtra(P + "extra.TO_PATH"));
@@ -234,7 +237,8 @@ public class AudioCacheTest {
         app.startService(cacheIntent("DOWNLOAD", uri));
 
         Intent error = awaitBroadcast("ERROR");
-        assertTrue(error.getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(uri).status);
         assertFalse(new File(service.getFilePath(uri)).exists());
     }
