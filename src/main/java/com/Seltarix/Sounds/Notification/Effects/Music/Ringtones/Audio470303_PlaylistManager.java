@@ -196,8 +196,8 @@ public class Audio470303_PlaylistManager extends IntentService {
             // started, not from when loading finished.
             long currentTime = System.currentTimeMillis();
             loader.load(this, filename);
-            // If the loader is cancelled or ends FAILED without throwing, no status is set here
-            // and null is returned, so the status stays as the caller left it.
+            // If the loader is cancelled, no status is set here and null is returned, so the
+            // caller reports the cancellation. Ending FAILED without throwing is a load error.
             if (!loader.isCancelled() && loader.state != Playlist.Loader.LoaderState.FAILED) {
                 long ageMillis = currentTime - loader.savedTimeMillis;
                 // A zero or negative maxAgeMillis disables the check. A negative age means the
@@ -210,6 +210,8 @@ public class Audio470303_PlaylistManager extends IntentService {
                 playlist = new Playlist(loader, this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (loader.state == Playlist.Loader.LoaderState.FAILED) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException ex) {
             // FileNotFoundException is a subclass of IOException, so this catch must stay before
@@ -321,6 +323,7 @@ public class Audio470303_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else if (inputPlaylist != null) {
                         Resources resources = getResources(); // retrieve an instance of the resources object
                         if (resources != null) {
