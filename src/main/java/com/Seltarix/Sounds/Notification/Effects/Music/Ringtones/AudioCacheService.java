@@ -929,12 +929,7 @@ public class AudioCacheService extends Service implements CacheApi {
                     AudioCacheService.this.cache.setStatus (key, CacheItem.Status.ERROR);
                     String message = intent.getStringExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
-                        broadcast.putExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", message);
-                        broadcast.putExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", key);
-                        AudioCacheService.this.broadcastManager.sendBroadcast(broadcast);
+                        AudioCacheService.this.broadcastErrorMessage(key, message);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
