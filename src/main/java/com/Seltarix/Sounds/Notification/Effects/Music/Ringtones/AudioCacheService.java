@@ -83,7 +83,7 @@ public class AudioCacheService extends Service implements CacheApi {
                     lastChangeTime = System.currentTimeMillis();
                     Intent intent = new Intent();
                     intent.setAction("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.STATUS_CHANGE");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.STATUS", status.name());
                     intent.putExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", key);
                     broadcastManager.sendBroadcast(intent);
@@ -269,13 +269,12 @@ public class AudioCacheService extends Service implements CacheApi {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int id) {
-        // The intent is taken to be non-null. Every branch returns 2, which is
-        // Service.START_NOT_STICKY, so the system does not restart a killed service with a null
-        // intent.
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // The intent is taken to be non-null. Every branch returns START_NOT_STICKY, so the system
+        // does not restart a killed service with a null intent.
         String action = intent.getAction();
         if (action.equals("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.SAVE_CACHE")) {
             String filename = intent.getStringExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
@@ -289,7 +288,7 @@ public class AudioCacheService extends Service implements CacheApi {
             if (!intent.getBooleanExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.ONLY_IF_CHANGED", false) || hasChangedSinceSave()) {
                 saveCache (filename);
             }
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.LOAD_CACHE")) {
             String filename = intent.getStringExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
@@ -297,10 +296,10 @@ public class AudioCacheService extends Service implements CacheApi {
                 filename = this.currentFile;
             }
             loadCache (filename);
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.SET_ITEM")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD")) {
             String key = intent.getStringExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
@@ -308,12 +307,12 @@ public class AudioCacheService extends Service implements CacheApi {
             boolean autoplay = intent.getBooleanExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
             download (key, overwrite, autoplay, autoplayIntent);
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DELETE")) {
             delete(intent.getStringExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI"));
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -347,7 +346,7 @@ public class AudioCacheService extends Service implements CacheApi {
             receivefilter.addAction("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.ERROR");
             // Every broadcast this service receives and sends carries the DEFAULT category. A
             // filter without it would not match them.
-            receivefilter.addCategory("android.intent.category.DEFAULT");
+            receivefilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 broadcastManager.registerReceiver(downloaderReceiver, receivefilter);
@@ -357,7 +356,7 @@ public class AudioCacheService extends Service implements CacheApi {
             IntentFilter receivefilter = new IntentFilter("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.SAVED");
             receivefilter.addAction("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.CANCELLED");
             receivefilter.addAction("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.ERROR");
-            receivefilter.addCategory("android.intent.category.DEFAULT");
+            receivefilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 broadcastManager.registerReceiver(saverReceiver, receivefilter);
@@ -371,7 +370,7 @@ public class AudioCacheService extends Service implements CacheApi {
             receivefilter.addAction("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             receivefilter.addAction("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.CANCELLED");
             receivefilter.addAction("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.ERROR");
-            receivefilter.addCategory("android.intent.category.DEFAULT");
+            receivefilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 broadcastManager.registerReceiver(loaderReceiver, receivefilter);
@@ -382,7 +381,7 @@ public class AudioCacheService extends Service implements CacheApi {
             IntentFilter receivefilter = new IntentFilter("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.SAVED");
             receivefilter.addAction("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.CANCELLED");
             receivefilter.addAction("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.ERROR");
-            receivefilter.addCategory("android.intent.category.DEFAULT");
+            receivefilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
                 broadcastManager.registerReceiver(updaterReceiver, receivefilter);
@@ -432,19 +431,19 @@ public class AudioCacheService extends Service implements CacheApi {
         super.onDestroy();
     }
 
-    private void showForegroundNotification(Notification build) {
+    private void showForegroundNotification(Notification notification) {
         // Each foreground request is counted. Finishing receivers decrement the count and call
         // stopForeground only once it reaches zero, so one download ending does not remove the
         // notification while others still run. The progress updates use the same notification id,
         // so they replace this notification in place.
         this.foregroundCount++;
-        startForeground (R.id.audio_download_notification, build);
+        startForeground (R.id.audio_download_notification, notification);
     }
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -498,9 +497,8 @@ public class AudioCacheService extends Service implements CacheApi {
      * false. This reads the flag that markNotFound writes under "notfound_" plus the name.
      */
     static boolean isMarkedNotFound(Context context, String filename) {
-        int length = filename.length();
         boolean notFound = false;
-        if (length > 0) {
+        if (filename.length() > 0) {
             SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 notFound = sharedPreferences.getBoolean("notfound_".concat(String.valueOf(filename)), false);
@@ -599,7 +597,6 @@ public class AudioCacheService extends Service implements CacheApi {
         // Nothing is saved unless a change is newer than the last save. An empty currentFile makes
         // startSaving a no-op.
         if (hasChangedSinceSave()) {
-            long timestamp = System.currentTimeMillis();
             startSaving (currentFile, this.cache);
         }
     }
@@ -676,14 +673,14 @@ public class AudioCacheService extends Service implements CacheApi {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", "");
         this.broadcastManager.sendBroadcast(intent);
     }
     final void broadcastErrorMessage(String key, String message) {
         Intent intent = new Intent();
         intent.setAction("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", key);
         this.broadcastManager.sendBroadcast(intent);
@@ -691,21 +688,21 @@ public class AudioCacheService extends Service implements CacheApi {
     final void broadcastCancelled(String key) {
         Intent intent = new Intent();
         intent.setAction("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", key);
         this.broadcastManager.sendBroadcast(intent);
     }
     final void broadcastLoaded(String key) {
         Intent intent = new Intent();
         intent.setAction("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", key);
         this.broadcastManager.sendBroadcast(intent);
     }
     final void broadcastDeleted(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", key);
         intent.putExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
@@ -713,7 +710,7 @@ public class AudioCacheService extends Service implements CacheApi {
     final void broadcastAlreadyInCache(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", key);
         intent.putExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
@@ -721,7 +718,7 @@ public class AudioCacheService extends Service implements CacheApi {
     final void broadcastDownloaded(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", key);
         intent.putExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", path);
 
@@ -822,20 +819,19 @@ public class AudioCacheService extends Service implements CacheApi {
         public void onReceive (Context context, Intent intent) {
             String action = intent.getAction();
             String sourceFile = intent.getStringExtra ("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME");
-            // This shadows the field of the same name. It is true when the download was tagged
-            // with the cache file that is current now, since download() sends currentFile as
-            // AUDIO_CACHE_FILENAME. Results for other files are still handled below when the
-            // current map reports the key ready.
-            boolean currentFile = sourceFile != null && sourceFile.equals (AudioCacheService.this.currentFile);
+            // True when the download was tagged with the cache file that is current now, since
+            // download() sends currentFile as AUDIO_CACHE_FILENAME. Results for other files are
+            // still handled below when the current map reports the key ready.
+            boolean forCurrentFile = sourceFile != null && sourceFile.equals (AudioCacheService.this.currentFile);
             if ("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.DOWNLOADING".equals (action)) {
                 String key = intent.getStringExtra ("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (currentFile || AudioCacheService.this.cache.isReady (key))) {
+                if (key != null && key.length() > 0 && (forCurrentFile || AudioCacheService.this.cache.isReady (key))) {
                     String path = intent.getStringExtra ("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
                     AudioCacheService.this.cache.setStatus (key, CacheItem.Status.DOWNLOADING);
                     AudioCacheService.this.addPendingDownload (key);
                     Intent downloading = new Intent();
                     downloading.setAction("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.DOWNLOADING");
-                    downloading.addCategory("android.intent.category.DEFAULT");
+                    downloading.addCategory(Intent.CATEGORY_DEFAULT);
                     downloading.putExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", key);
                     downloading.putExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", path);
                     AudioCacheService.this.broadcastManager.sendBroadcast(downloading);
@@ -843,7 +839,7 @@ public class AudioCacheService extends Service implements CacheApi {
             } else if ("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.DOWNLOADED".equals (action)) {
                 String key = intent.getStringExtra ("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (currentFile || AudioCacheService.this.cache.isReady (key)) {
+                    if (forCurrentFile || AudioCacheService.this.cache.isReady (key)) {
                         String path = intent.getStringExtra ("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
                         AudioCacheService.this.cache.setEnabled (key, true);
                         AudioCacheService.this.cache.setStatus (key, CacheItem.Status.DOWNLOADED);
@@ -862,7 +858,7 @@ public class AudioCacheService extends Service implements CacheApi {
                         boolean isPending = false;
                         // A result for the current file settles foregroundCount even when the key
                         // was never added to pendingDownloads.
-                        if (currentFile || AudioCacheService.this.isPending (key)) {
+                        if (forCurrentFile || AudioCacheService.this.isPending (key)) {
                             isPending = true;
                             if (AudioCacheService.this.pendingDownloads != null) {
                                 AudioCacheService.this.pendingDownloads.remove (key);
@@ -885,7 +881,7 @@ public class AudioCacheService extends Service implements CacheApi {
                     // along with that file name, key and path. Its broadcasts come back to
                     // AudioCacheUpdaterReceiver. This branch also runs when the block above
                     // already handled the key because the current map had it ready.
-                    if (!currentFile) {
+                    if (!forCurrentFile) {
                         String path = intent.getStringExtra ("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
                         if (sourceFile != null && sourceFile.length() > 0 &&
                                 key != null && key.length() > 0 &&
@@ -906,9 +902,9 @@ public class AudioCacheService extends Service implements CacheApi {
                 }
             } else if ("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.CANCELLED".equals (action)) {
                 String key = intent.getStringExtra ("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (currentFile || AudioCacheService.this.cache.isReady (key))) {
+                if (key != null && key.length() > 0 && (forCurrentFile || AudioCacheService.this.cache.isReady (key))) {
                     AudioCacheService.this.cache.setStatus (key, CacheItem.Status.CANCELLED);
-                    if (currentFile || AudioCacheService.this.isPending (key)) {
+                    if (forCurrentFile || AudioCacheService.this.isPending (key)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove (key);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -925,7 +921,7 @@ public class AudioCacheService extends Service implements CacheApi {
                 }
             } else if ("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.ERROR".equals (action)) {
                 String key = intent.getStringExtra ("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (currentFile || AudioCacheService.this.cache.isReady (key))) {
+                if (key != null && key.length() > 0 && (forCurrentFile || AudioCacheService.this.cache.isReady (key))) {
                     AudioCacheService.this.cache.setStatus (key, CacheItem.Status.ERROR);
                     String message = intent.getStringExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
@@ -933,7 +929,7 @@ public class AudioCacheService extends Service implements CacheApi {
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
-                    if (currentFile || AudioCacheService.this.isPending (key)) {
+                    if (forCurrentFile || AudioCacheService.this.isPending (key)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove (key);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -950,7 +946,7 @@ public class AudioCacheService extends Service implements CacheApi {
                 }
             } else if ("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.PROGRESS".equals (action)) {
                 String key = intent.getStringExtra ("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (currentFile || AudioCacheService.this.cache.isReady (key))) {
+                if (key != null && key.length() > 0 && (forCurrentFile || AudioCacheService.this.cache.isReady (key))) {
                     long bytesRead = intent.getLongExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.PROGRESS_BYTES", 0L);
                     // Both counts are cast to int, so values above Integer.MAX_VALUE wrap. A
                     // missing TOTAL_BYTES gives a maximum of 0.
@@ -978,11 +974,10 @@ public class AudioCacheService extends Service implements CacheApi {
                 // Only the reply for the file being saved counts. Replies for other files are
                 // ignored.
                 if (filename != null && filename.equals (savingFile)) {
-                    long timestamp = System.currentTimeMillis();
-                    lastSaveTime = timestamp;
+                    lastSaveTime = System.currentTimeMillis();
                     Intent saved = new Intent();
                     saved.setAction("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.SAVED");
-                    saved.addCategory("android.intent.category.DEFAULT");
+                    saved.addCategory(Intent.CATEGORY_DEFAULT);
                     saved.putExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", filename);
                     AudioCacheService.this.broadcastManager.sendBroadcast(saved);
                     savingFile = "";
