@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -108,11 +109,11 @@ public class Audio470303_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
         if (prefs != null) {
-            String statusString = "STATUS";
-            if (prefs.contains(statusString)) {
+            String statusKey = "STATUS";
+            if (prefs.contains(statusKey)) {
                 // The stored string is an enum constant name, so renaming a PlaylistStatus
                 // constant makes valueOf throw for a value already in the preferences.
-                status = PlaylistStatus.valueOf(prefs.getString(statusString, PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(prefs.getString(statusKey, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return status;
@@ -254,7 +255,7 @@ public class Audio470303_PlaylistManager extends IntentService {
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The one-day default applies only when the extra is absent. buildLoadIntent()
                 // always passes 0, which disables the age check.
-                long cutoffMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);  // one day
+                long cutoffMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist;
                 if (filename != null && !"".equals(filename)) {  // starting to load a file
                     playlist = loadPlaylist(filename, cutoffMillis); // load the playlist from the file
@@ -272,28 +273,28 @@ public class Audio470303_PlaylistManager extends IntentService {
                     return;
                 }
                 if (playlist == null) { // nothing could be loaded from the file
-                    Intent bIntent = new Intent();
-                    bIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Here the status is whatever loadPlaylist() left, for example NOT_FOUND,
                     // STALE or ERROR_LOADING.
-                    bIntent.putExtra(EXTRA_STATUS, status.name());
-                    bIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(bIntent);
+                    broadcast.putExtra(EXTRA_STATUS, status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
                 // loaded a playlist from a file
                 if (playlist != null) {
                     if (playlist != null) {
-                        Intent bIntent = new Intent();
-                        bIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The playlist is kept in a static field so it outlives this service
                         // instance and is the input for later EXPAND and SAVE requests.
                         loadedPlaylist = playlist;  // remember this playlist
-                        bIntent.putExtra(EXTRA_FILENAME, filename);
-                        bIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(bIntent);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     return;
                 }
@@ -358,14 +359,14 @@ public class Audio470303_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(inputPlaylist);
                     if (expandedPlaylist != null) {
-                        Intent bIntent = new Intent();
-                        bIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the stored one, so a later SAVE writes
                         // the expanded version.
                         loadedPlaylist = expandedPlaylist;  // remember this playlist
-                        bIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(bIntent);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // Saving happens after the EXPANDED broadcast, so listeners see EXPANDED
                     // before SAVED or ERROR.
