@@ -20,7 +20,7 @@ import java.util.Map;
 
 /**
  * The audio cache of one cache file: entries keyed by the track URI, kept in least recently used
- * order. Once more than size entries are held, the least recently used one is dropped and its
+ * order. Once more than maxEntries entries are held, the least recently used one is dropped and its
  * downloaded file deleted; each deletion is reported to deleteListener. Status changes are
  * reported to statusListener. The downloaded files live in the "audio_cache" folder of the app's
  * external files directory, or of its files directory when there is no external one.
@@ -41,20 +41,20 @@ public class AudioCacheMap {
     public volatile StatusListener statusListener;
     public volatile DeleteListener deleteListener;
 
-    private final int size;
+    private final int maxEntries;
     private final LinkedHashMap<String, CacheItem> items;
     /**
      * Entries dropped by the last insertion, whose files are deleted once the lock is released.
      */
     private final List<Map.Entry<String, CacheItem>> evicted = new ArrayList<>();
 
-    public AudioCacheMap(int size, DeleteListener deleteListener) {
-        this.size = size;
+    public AudioCacheMap(int maxEntries, DeleteListener deleteListener) {
+        this.maxEntries = maxEntries;
         this.deleteListener = deleteListener;
         this.items = new LinkedHashMap<String, CacheItem>(16, 0.75f, true) {
             @Override
             protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest) {
-                if (size() > AudioCacheMap.this.size) {
+                if (size() > AudioCacheMap.this.maxEntries) {
                     AudioCacheMap.this.evicted.add(eldest);
                     return true;
                 }
