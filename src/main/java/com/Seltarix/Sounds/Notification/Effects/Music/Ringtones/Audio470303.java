@@ -1656,9 +1656,8 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
     private void requestSettingsPermission(final int audioType, final int position) {
         this.pendingPermissionRequest = audioType;
         this.pendingRingtonePosition = position;
-        final String permissionRequest = this.getString(R.string.write_settings_permission_request);
         this.showConfirmDialog(
-                permissionRequest,
+                this.getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
@@ -1693,7 +1692,7 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
      * only from API 23.
      */
     private boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT < 23) || Settings.System.canWrite(this);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || Settings.System.canWrite(this);
     }
 
     /**
@@ -1949,7 +1948,7 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
     private void saveScrollPosition() {
         if (this.layoutManager != null) {
             int topListItem = this.layoutManager.findFirstCompletelyVisibleItemPosition(); // Get the item that is entirely visible
-            if (topListItem == -1) {
+            if (topListItem == RecyclerView.NO_POSITION) {
                 // No completely visible item
                 topListItem = 0;
             }
@@ -2289,7 +2288,7 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter(); // Get recyclerView adapter
-        final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null; // Get item to play from the given index
+        final AudioItem item = (adapter != null) ? adapter.getItem(index) : null; // Get item to play from the given index
         if ((item != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
@@ -2328,7 +2327,7 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
                 // activity playlist fails the instanceof test and counts as different.
                 if (current != servicePlaylist) {
                     if (current instanceof Playlist) {
-                        final Playlist other = (Playlist) current;
+                        final Playlist other = current;
                         if (!Equality.areEqual(servicePlaylist.name, other.name) || !Equality.areEqual(servicePlaylist.id, other.id)
                                 || !Equality.areEqual(servicePlaylist.title, other.title) || !Equality.areEqual(servicePlaylist.folder, other.folder)
                                 || !Equality.areEqual(servicePlaylist.shuffleMode, other.shuffleMode) || !Equality.areEqual(servicePlaylist.sourceType, other.sourceType)
