@@ -121,9 +121,9 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
                             // after AudioItem.stripFragment is applied to both. Any null URI means
                             // no match.
                             if ((playingItem != null) && (item.uri != null) && (playingItem.uri != null)) { // Have URIs?
-                                String fragment1 = AudioItem.stripFragment(item.uri);
-                                String fragment2 = AudioItem.stripFragment(playingItem.uri);
-                                itemIsPlaying = fragment1.equalsIgnoreCase(fragment2);
+                                String strippedItemUri = AudioItem.stripFragment(item.uri);
+                                String strippedPlayingUri = AudioItem.stripFragment(playingItem.uri);
+                                itemIsPlaying = strippedItemUri.equalsIgnoreCase(strippedPlayingUri);
                             }
 
                             if (this.activity.audioCacheService.isInCache(itemUri)) {
@@ -398,7 +398,7 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
                 this.setTrackTitle(this.statusText); // Set track title
             }
 
-            this.progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.refreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
@@ -562,10 +562,10 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
         }
 
         // The refresh item exists only for expandable playlists. If an animation was requested
-        // before the menu existed, progressRunning is set and it starts now.
+        // before the menu existed, startProgressWhenActionReady is set and it starts now.
         if (this.refreshAction) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
-            if (this.progressRunning) {
+            if (this.startProgressWhenActionReady) {
                 this.startRefreshAnimation();
             }
         }
@@ -884,7 +884,7 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", this.trackInfoDescription);
 
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", this.progressRunning);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenActionReady);
         savedInstanceState.putBoolean("NeedRefreshAction", this.refreshAction);
 
         savedInstanceState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
@@ -1182,9 +1182,9 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
                         // description.
                         Intent shareIntent = null; // Presume we can't make intent
                         if (this.playlist != null) {
-                            final AudioItem item2 = this.playlist.getItem(position);
-                            if (item2 != null) {
-                                String nowPlaying = this.describeItem(item2);
+                            final AudioItem trackItem = this.playlist.getItem(position);
+                            if (trackItem != null) {
+                                String nowPlaying = this.describeItem(trackItem);
                                 if (nowPlaying.length() == 0) {
                                     final String appName = AppInfo.getAppName(this, this.activityIndex);
                                     nowPlaying = this.getString(R.string.listening_to, appName); // Use the name of the application
@@ -1208,9 +1208,9 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
 
                 case 6:
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null) {
-                            this.pendingTrackItem = item2; // Set the current track item
+                        final AudioItem trackItem = this.playlist.getItem(position);
+                        if (trackItem != null) {
+                            this.pendingTrackItem = trackItem; // Set the current track item
                             // The track-info fetch itself starts in onPrepareDialog.
                             this.showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1512,32 +1512,32 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
                 final boolean hasAlbum = (album != null) && (album.length() > 0);
                 final boolean hasYear = (year != null) && (year.length() > 0);
 
-                String artistDetail = title; // Just the title if there are no details
+                String titleWithDetails = title; // Just the title if there are no details
                 if (hasArtist || hasAlbum || hasYear) {
-                    artistDetail = title + " (";
+                    titleWithDetails = title + " (";
 
                     if (hasArtist) {
-                        artistDetail += artist;
+                        titleWithDetails += artist;
                         if (hasAlbum) {
-                            artistDetail += ", " + album;
+                            titleWithDetails += ", " + album;
                         }
                         if (hasYear) {
-                            artistDetail += ", " + year;
+                            titleWithDetails += ", " + year;
                         }
                     }
                     else if (hasAlbum) {
-                        artistDetail += album;
+                        titleWithDetails += album;
                         if (hasYear) {
-                            artistDetail += ", " + year;
+                            titleWithDetails += ", " + year;
                         }
                     }
                     else if (hasYear) {
-                        artistDetail += year;
+                        titleWithDetails += year;
                     }
 
-                    artistDetail += ")";
+                    titleWithDetails += ")";
                 }
-                description = artistDetail;
+                description = titleWithDetails;
 
                 if (item.isUrl()) {
                     if (description.length() > 0) {
@@ -1971,16 +1971,16 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * If the menu item does not exist yet, the request is kept in progressRunning and
+     * If the menu item does not exist yet, the request is kept in startProgressWhenActionReady and
      * onCreateOptionsMenu starts it.
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
             MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
-            this.progressRunning = false;
+            this.startProgressWhenActionReady = false;
         }
         else {
-            this.progressRunning = true; // Start the animation once the menu item exists
+            this.startProgressWhenActionReady = true; // Start the animation once the menu item exists
         }
     }
 
@@ -1988,7 +1988,7 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
         if (this.refreshMenuItem != null) {
             MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
-        this.progressRunning = false;
+        this.startProgressWhenActionReady = false;
     }
 
     /**
@@ -2399,10 +2399,10 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int optionsId, final Dialog dialog) {
-        super.onPrepareDialog(optionsId, dialog);
+    protected void onPrepareDialog(int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
 
-        switch (optionsId) {
+        switch (id) {
             // Each optional field shows its heading, divider and text only when non-empty;
             // otherwise all three are GONE.
             case DIALOG_TRACK_INFO: {
@@ -3029,7 +3029,7 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
             final String action = intent.getAction();
             if ("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.Audio470303.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The audio service takes the new playlist if it has none or holds this one
-                final boolean playerPlaying = (Audio470303.this.audioService != null)
+                final boolean serviceTakesPlaylist = (Audio470303.this.audioService != null)
                         && ((Audio470303.this.audioService.getPlaylist() == null) || Audio470303.this.audioService.getPlaylist().isSameAs(Audio470303.this.playlist));
 
                 // Stored repeat and shuffle modes override whatever the loaded playlist carries.
@@ -3037,8 +3037,8 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
                 final Playlist.ShuffleMode shuffleMode = Audio470303.this.getEffectiveShuffleMode();
                 final Playlist loadedPlaylist = Audio470303_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
-                    // playerPlaying was computed against the playlist being replaced here. The
-                    // service gets the new one if it had none or held the old one.
+                    // serviceTakesPlaylist was computed against the playlist being replaced here.
+                    // The service gets the new one if it had none or held the old one.
                     Audio470303.this.playlist = loadedPlaylist;
                     Audio470303.this.playlist.repeatMode = repeatMode; // Restore last used repeat mode
                     Audio470303.this.playlist.shuffleMode = shuffleMode; // Restore last used shuffle mode
@@ -3048,7 +3048,7 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
                     // Saving right after loading persists the restored modes with the playlist.
                     Audio470303.this.savePlaylist();
 
-                    if (playerPlaying) {
+                    if (serviceTakesPlaylist) {
                         Audio470303.this.audioService.setPlaylist(Audio470303.this.playlist); // Pass playlist to audio service
                         Audio470303.this.audioService.startPosition = 0;
                     }
@@ -3068,7 +3068,7 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
             else if ("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.Audio470303.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The same handover as for a loaded playlist, without a save, because the expand
                 // request asked the manager to save afterwards.
-                final boolean playerPlaying = (Audio470303.this.audioService != null)
+                final boolean serviceTakesPlaylist = (Audio470303.this.audioService != null)
                         && ((Audio470303.this.audioService.getPlaylist() == null) || Audio470303.this.audioService.getPlaylist().isSameAs(Audio470303.this.playlist));
 
                 final Playlist.RepeatMode repeatMode = Audio470303.this.getEffectiveRepeatMode();
@@ -3082,7 +3082,7 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
                     Audio470303.this.refreshList(); // Refresh list view
                     Audio470303.this.updateModeIndicators();
 
-                    if (playerPlaying) {
+                    if (serviceTakesPlaylist) {
                         Audio470303.this.audioService.setPlaylist(Audio470303.this.playlist); // Pass playlist to audio service
                         Audio470303.this.audioService.startPosition = 0;
                     }
@@ -3093,12 +3093,12 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
             else if ("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.Audio470303.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
             else if ("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.Audio470303.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String state = intent.getStringExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.STATUS");
-                if (state != null) {
+                final String status = intent.getStringExtra("com.Seltarix.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // An unknown status string makes valueOf throw. Only ERROR_EXPANDING stops the
                     // spinner; other errors leave the UI as it is.
-                    final PlaylistStatus playlistState = PlaylistStatus.valueOf(state);
-                    switch (playlistState) {
+                    final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             Audio470303.this.stopRefreshAnimation();
                             break;
@@ -3144,13 +3144,13 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (Audio470303.this.audioService != null) {
                 if (Audio470303.this.progressBar != null) {
-                    final int CurrentTime = Audio470303.this.audioService.getCurrentPosition();
-                    if (CurrentTime != -1) {
-                        Audio470303.this.progressBar.setProgress(CurrentTime);
-                        Audio470303.this.setCurrentTimeText(TimeFormatter.format(CurrentTime));
+                    final int currentPosition = Audio470303.this.audioService.getCurrentPosition();
+                    if (currentPosition != -1) {
+                        Audio470303.this.progressBar.setProgress(currentPosition);
+                        Audio470303.this.setCurrentTimeText(TimeFormatter.format(currentPosition));
                     }
                     else {
-                        Audio470303.this.progressBar.setProgress(CurrentTime);
+                        Audio470303.this.progressBar.setProgress(currentPosition);
                         Audio470303.this.setCurrentTimeText("0:00");
                     }
 
@@ -3176,7 +3176,7 @@ public class Audio470303 extends AndromoActivity implements View.OnClickListener
         }
     });
     private boolean refreshAction; // True if the refresh action is shown
-    private boolean progressRunning; // True if the refresh animation should run once the action item exists
+    private boolean startProgressWhenActionReady; // True if the refresh animation should run once the action item exists
     private MenuItem refreshMenuItem;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
